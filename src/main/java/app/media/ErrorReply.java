@@ -1,10 +1,10 @@
 package app.media;
 
-import I3.e_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import J3.y_2;
+import kotlin.Pair;
 
-import u3.m_2;
+import kotlin.collections.MapsKt;
 
 /**
  * The reply always carries "ok" false and an "error" text. That text is the exception message, or
@@ -13,10 +13,10 @@ import u3.m_2;
  */
 public final class ErrorReply implements Runnable {
     public final Exception error;
-    public final m_2 result;
+    public final MethodChannel.Result result;
     public final int mode;
 
-    public ErrorReply(m_2 result, Exception exception, int mode) {
+    public ErrorReply(MethodChannel.Result result, Exception exception, int mode) {
         this.mode = mode;
         this.result = result;
         this.error = exception;
@@ -27,16 +27,16 @@ public final class ErrorReply implements Runnable {
         switch (this.mode) {
             case 0: {
                 String string = this.error.getMessage();
-                this.result.success(y_2.R(new e_2("ok", Boolean.FALSE), new e_2("error", string != null ? string : this.error.getClass().getSimpleName())));
+                this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("error", string != null ? string : this.error.getClass().getSimpleName())));
                 return;
             }
             case 1: {
                 String string = this.error.getMessage();
-                this.result.success(y_2.R(new e_2("ok", Boolean.FALSE), new e_2("error", string != null ? string : this.error.getClass().getSimpleName())));
+                this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("error", string != null ? string : this.error.getClass().getSimpleName())));
                 return;
             }
         }
         String string = this.error.getMessage();
-        this.result.success(y_2.R(new e_2("ok", Boolean.FALSE), new e_2("error", string != null ? string : this.error.getClass().getSimpleName())));
+        this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("error", string != null ? string : this.error.getClass().getSimpleName())));
     }
 }

@@ -1,7 +1,5 @@
 package app.media;
 
-import D4.b_2;
-
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -9,9 +7,11 @@ import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.Looper;
 
-import f4.a_2;
-import f4.w_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -200,7 +200,7 @@ public abstract class MediaTools {
         int n = extractor.getTrackCount();
         for (int i = 0; i < n; ++i) {
             String mime = extractor.getTrackFormat(i).getString("mime");
-            if (mime != null && w_2.Y(mime, prefix)) {
+            if (mime != null && StringsKt.startsWith(mime, prefix, false)) {
                 return i;
             }
         }
@@ -246,15 +246,15 @@ public abstract class MediaTools {
                 // the file grew since its length was taken: read the rest too
                 int next = stream.read();
                 if (next != -1) {
-                    T3.a_2 extra = new T3.a_2(8193);
+                    ByteArrayOutputStream extra = new ByteArrayOutputStream(8193);
                     extra.write(next);
-                    b_2.l(stream, extra, 8192);
+                    ByteStreamsKt.copyTo(stream, extra, 8192);
                     int total = extra.size() + size;
                     // The int sum goes negative when the combined size passes Integer.MAX_VALUE.
                     if (total < 0) {
                         throw new OutOfMemoryError("File " + wavFile + " is too big to fit in memory.");
                     }
-                    byte[] extraBytes = extra.d();
+                    byte[] extraBytes = extra.toByteArray();
                     wav = Arrays.copyOf(wav, total);
                     System.arraycopy(extraBytes, 0, wav, size, extra.size());
                 }
@@ -265,7 +265,7 @@ public abstract class MediaTools {
         if (wav.length < 44) {
             throw new IllegalStateException("wav too small");
         }
-        if (!new String(wav, 0, 4, a_2.a).equals("RIFF") || !new String(wav, 8, 4, a_2.a).equals("WAVE")) {
+        if (!new String(wav, 0, 4, Charsets.UTF_8).equals("RIFF") || !new String(wav, 8, 4, Charsets.UTF_8).equals("WAVE")) {
             throw new IllegalStateException("not riff/wave");
         }
         int sampleRate = 16000;
@@ -282,7 +282,7 @@ public abstract class MediaTools {
                 dataStart = -1;
                 break;
             }
-            String chunkId = new String(wav, pos, 4, a_2.a);
+            String chunkId = new String(wav, pos, 4, Charsets.UTF_8);
             dataSize = MediaTools.readIntLittleEndian(pos + 4, wav);
             if (chunkId.equals("fmt ")) {
                 // Offsets are relative to the chunk id: channels at +10, sample rate at +12, bits

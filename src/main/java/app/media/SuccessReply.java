@@ -1,20 +1,20 @@
 package app.media;
 
-import I3.e_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import J3.y_2;
+import kotlin.Pair;
 
-import u3.m_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Every mode, including unknown values, posts the same success payload with "ok" set to true; mode
  * never changes the reply.
  */
 public final class SuccessReply implements Runnable {
-    public final m_2 result;
+    public final MethodChannel.Result result;
     public final int mode;
 
-    public SuccessReply(m_2 result, int mode) {
+    public SuccessReply(MethodChannel.Result result, int mode) {
         this.mode = mode;
         this.result = result;
     }
@@ -23,14 +23,14 @@ public final class SuccessReply implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                this.result.success(y_2.Q(new e_2("ok", Boolean.TRUE)));
+                this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.TRUE)));
                 return;
             }
             case 1: {
-                this.result.success(y_2.Q(new e_2("ok", Boolean.TRUE)));
+                this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.TRUE)));
                 return;
             }
         }
-        this.result.success(y_2.Q(new e_2("ok", Boolean.TRUE)));
+        this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.TRUE)));
     }
 }
