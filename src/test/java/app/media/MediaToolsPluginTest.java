@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -51,15 +50,12 @@ public class MediaToolsPluginTest {
 
     /** A mono 16 kHz WAV: the RIFF header, a fmt chunk and one chunk of pcm under chunkId. */
     private String wav(String riff, int bitsPerSample, String chunkId) throws Exception {
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put(riff.getBytes(StandardCharsets.US_ASCII)).putInt(36 + PCM.length).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        header.putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) bitsPerSample);
-        header.put(chunkId.getBytes(StandardCharsets.US_ASCII)).putInt(PCM.length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(header.array());
-        out.write(PCM);
+        ByteBuffer wav = ByteBuffer.allocate(44 + PCM.length).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put(riff.getBytes(StandardCharsets.US_ASCII)).putInt(36 + PCM.length).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        wav.putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) bitsPerSample);
+        wav.put(chunkId.getBytes(StandardCharsets.US_ASCII)).putInt(PCM.length).put(PCM);
         String path = path("in.wav");
-        Files.write(new File(path).toPath(), out.toByteArray());
+        Files.write(new File(path).toPath(), wav.array());
         return path;
     }
 

@@ -10,11 +10,7 @@ public class BinaryMessenger {
 
     /** Keeps handler for the channel; null removes the channel's handler. */
     public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
+        handlers.put(channel, handler);
     }
 
     /** Hands the call to the channel's handler, or answers notImplemented() where none is set. */

@@ -16,12 +16,6 @@ public final class MethodCall {
     /** The argument of that name, or null where there is none. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
-        if (arguments == null) {
-            return null;
-        }
-        if (arguments instanceof Map) {
-            return (T) ((Map<?, ?>) arguments).get(key);
-        }
-        throw new ClassCastException("arguments are not a map: " + arguments.getClass().getName());
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
     }
 }
