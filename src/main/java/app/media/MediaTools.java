@@ -1,6 +1,7 @@
 package app.media;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -56,8 +57,8 @@ public abstract class MediaTools {
                     // the first input's track format defines the output track
                     if (muxer == null) {
                         // Later inputs are written into this same track, so their formats must be
-                        // compatible with the first input's format. 0 selects MPEG-4 output.
-                        muxer = new MediaMuxer(outputPath, 0);
+                        // compatible with the first input's format.
+                        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                         muxerTrack = muxer.addTrack(format);
                         muxer.start();
                     }
@@ -104,8 +105,7 @@ public abstract class MediaTools {
     public static long copySamples(MediaExtractor extractor, MediaMuxer muxer, int track, long offsetUs) {
         ByteBuffer buf = ByteBuffer.allocate(1048576);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        // 2 = SEEK_TO_CLOSEST_SYNC
-        extractor.seekTo(0L, 2);
+        extractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         long lastUs = -1L;
         while (true) {
             int size = extractor.readSampleData(buf, 0);
@@ -165,7 +165,7 @@ public abstract class MediaTools {
             audioExtractor.selectTrack(audioTrack);
             MediaFormat videoFormat = videoExtractor.getTrackFormat(videoTrack);
             MediaFormat audioFormat = audioExtractor.getTrackFormat(audioTrack);
-            muxer = new MediaMuxer(output, 0);
+            muxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // Every track must be added before start().
             int videoTrackOut = muxer.addTrack(videoFormat);
             int audioTrackOut = muxer.addTrack(audioFormat);
@@ -224,7 +224,7 @@ public abstract class MediaTools {
         byte[] wav;
         try (FileInputStream stream = new FileInputStream(wavFile)) {
             long length = wavFile.length();
-            if (length > 2147483647L) {
+            if (length > Integer.MAX_VALUE) {
                 throw new OutOfMemoryError("File " + wavFile + " is too big (" + length + " bytes) to fit in memory.");
             }
             int size = (int) length;
@@ -319,7 +319,7 @@ public abstract class MediaTools {
         byte[] pcm = Arrays.copyOfRange(wav, dataStart, end);
         MediaFormat outFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channels);
         // Profile 2 is AAC LC; the bitrate is 128 kbps.
-        outFormat.setInteger("aac-profile", 2);
+        outFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         outFormat.setInteger("bitrate", 128000);
         outFormat.setInteger("max-input-size", 16384);
         MediaCodec codec = null;
@@ -332,10 +332,9 @@ public abstract class MediaTools {
             long ptsUs = 0L;
             boolean muxerStarted = false;
             codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            // 1 = CONFIGURE_FLAG_ENCODE
-            codec.configure(outFormat, null, null, 1);
+            codec.configure(outFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
-            muxer = new MediaMuxer(output, 0);
+            muxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // 2048 bytes per channel is 1024 16-bit samples per channel, one AAC frame.
             int inputChunkBytes = channels * 2048;
@@ -346,8 +345,7 @@ public abstract class MediaTools {
                         ByteBuffer inbuf = codec.getInputBuffer(inIndex);
                         ((Buffer) inbuf).clear();
                         if (pcmOffset >= pcm.length) {
-                            // 4 = BUFFER_FLAG_END_OF_STREAM
-                            codec.queueInputBuffer(inIndex, 0, 0, ptsUs, 4);
+                            codec.queueInputBuffer(inIndex, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputDone = true;
                         } else {
                             int chunkSize = Math.min(inputChunkBytes, Math.min(pcm.length - pcmOffset, inbuf.capacity()));
@@ -365,8 +363,7 @@ public abstract class MediaTools {
                     }
                 }
                 int outIndex = codec.dequeueOutputBuffer(info, 10000L);
-                // -2 = INFO_OUTPUT_FORMAT_CHANGED
-                if (outIndex == -2) {
+                if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The track can be added only once, because the muxer cannot take tracks after
                     // start().
                     if (muxerStarted) {
@@ -380,8 +377,8 @@ public abstract class MediaTools {
                 // Other negative results, such as a timeout, just poll again.
                 if (outIndex < 0) continue;
                 ByteBuffer outbuf = codec.getOutputBuffer(outIndex);
-                // 2 = BUFFER_FLAG_CODEC_CONFIG: not written as sample data
-                if ((info.flags & 2) != 0) {
+                // codec config data is not written as sample data
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     info.size = 0;
                 }
                 // Output that arrives before the muxer has started is dropped.
@@ -390,7 +387,7 @@ public abstract class MediaTools {
                     ((Buffer) outbuf).limit(info.offset + info.size);
                     muxer.writeSampleData(outputTrack, outbuf, info);
                 }
-                outputDone = (info.flags & 4) != 0;
+                outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 codec.releaseOutputBuffer(outIndex, false);
             }
             // Calling stop() on a muxer that never started would throw.
