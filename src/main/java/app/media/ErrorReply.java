@@ -26,17 +26,17 @@ public final class ErrorReply implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                String string = this.error.getMessage();
-                this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("error", string != null ? string : this.error.getClass().getSimpleName())));
+                String message = this.error.getMessage();
+                this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("error", message != null ? message : this.error.getClass().getSimpleName())));
                 return;
             }
             case 1: {
-                String string = this.error.getMessage();
-                this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("error", string != null ? string : this.error.getClass().getSimpleName())));
+                String message = this.error.getMessage();
+                this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("error", message != null ? message : this.error.getClass().getSimpleName())));
                 return;
             }
         }
-        String string = this.error.getMessage();
-        this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("error", string != null ? string : this.error.getClass().getSimpleName())));
+        String message = this.error.getMessage();
+        this.result.success(MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("error", message != null ? message : this.error.getClass().getSimpleName())));
     }
 }
