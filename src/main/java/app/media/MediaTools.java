@@ -315,7 +315,7 @@ public abstract class MediaTools {
             throw new IllegalStateException("bad fmt channels=" + channels + " rate=" + sampleRate);
         }
         // A declared data size that runs past the end of the file is clamped to the bytes present.
-        int end = (int) Math.min((long) wav.length, dataStart + (dataSize & 0xFFFFFFFFL));
+        int end = (int) Math.min(wav.length, dataStart + (dataSize & 0xFFFFFFFFL));
         byte[] pcm = Arrays.copyOfRange(wav, dataStart, end);
         MediaFormat outFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channels);
         // Profile 2 is AAC LC; the bitrate is 128 kbps.
